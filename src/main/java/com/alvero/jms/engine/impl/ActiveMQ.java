@@ -74,7 +74,7 @@ public class ActiveMQ implements IJMSServer {
     }
 
     private String getFinalURL(Map<String, Object> properties) {
-        String returnUrl = "failover(tcp://" + properties.get("host") + ":" + properties.get("port") + ")";
+        String returnUrl = "failover:(tcp://" + properties.get("host") + ":" + properties.get("port") + ")";
         if (properties.containsKey("additional_options")) {
             returnUrl += "?" + properties.get("additional_options");
         }

@@ -42,6 +42,8 @@ public class InitialBasic {
 
             readMessages();
             simulateLongRunningProcess();
+            // The pooled connections keep the clients' transport threads, and so the JVM, alive.
+            JMSMessenger.getInstance().getConnectionPool().stop();
 
         } catch (IllegalArgumentException e) {
             _logger.error("Argument Error initializing JMS Messenger: " + e.getMessage());
@@ -106,7 +108,7 @@ public class InitialBasic {
                 _serverType = JMSServerType.valueOf(args[0]);
             } catch (IllegalArgumentException e) {
                 _logger.error("Invalid JMS Server Type: " + args[0]);
-                _logger.error("Valid Types are: ACTIVEMQ_CLASSIC, ACTIVEMQ_ARTEMIS, RABBIT_MQ, WEBSPHERE_MQ");
+                _logger.error("Valid Types are: ACTIVEMQ_CLASSIC, ACTIVEMQ_ARTEMIS, RABBIT_MQ, WEBSPHERE_MQ, AZURE_SERVICE_BUS");
                 // Rethrowing sends control to main's IllegalArgumentException handler, so
                 // initialize never runs and only the message is logged, without a stack trace.
                 throw e;
@@ -128,6 +130,13 @@ public class InitialBasic {
                 break;
             default:
                 break;
+        }
+        // Any -Djms.<key>=value setting overrides or adds the server property <key>, so the
+        // program can be pointed at another host without editing the defaults above.
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("jms.")) {
+                _serverProperties.put(name.substring("jms.".length()), System.getProperty(name));
+            }
         }
     }
 }
