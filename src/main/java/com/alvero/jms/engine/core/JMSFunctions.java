@@ -95,9 +95,7 @@ public enum JMSFunctions {
         if (session != null) {
             try {
                 session.close();
-            } catch (JMSException | UnsupportedOperationException e) {
-                // The pool clears the session's message listener on close, which RabbitMQ's JMS
-                // client does not support; the session is closed all the same.
+            } catch (JMSException e) {
                 _logger.warn("Failed to close session: {}", e.getMessage());
             }
         }

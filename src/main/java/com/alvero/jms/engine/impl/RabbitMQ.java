@@ -5,10 +5,14 @@ import com.alvero.jms.engine.models.IJMSServer;
 import com.rabbitmq.jms.admin.RMQConnectionFactory;
 
 import jakarta.jms.Connection;
+import jakarta.jms.ConnectionFactory;
 import jakarta.jms.Destination;
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
+import jakarta.jms.Session;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Objects;
 
@@ -29,7 +33,7 @@ public class RabbitMQ implements IJMSServer {
         factory.setPort(Integer.parseInt(Objects.requireNonNull(properties.get("port")).toString()));
         factory.setUsername(Objects.requireNonNull(properties.get("user")).toString());
         factory.setPassword(Objects.requireNonNull(properties.get("password")).toString());
-        return factory;
+        return withListenerResetIgnored(factory, ConnectionFactory.class);
     }
 
     @Override
@@ -81,5 +85,29 @@ public class RabbitMQ implements IJMSServer {
     @Override
     public boolean isMessageGroupingSupported() {
         return true;
+    }
+
+    /**
+     * The pool clears a session's message listener whenever it takes the session back, which
+     * RabbitMQ's JMS sessions refuse; such a session never returns to the pool, and the pool blocks
+     * once it is full. So the factory, its connections and their sessions are handed on through
+     * proxies that take clearing the listener as done, since these sessions never have one.
+     */
+    private static Object withListenerResetIgnored(Object target, Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("setMessageListener") && args[0] == null) {
+                return null;
+            }
+            Object result;
+            try {
+                result = method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (result instanceof Session) {
+                return withListenerResetIgnored(result, Session.class);
+            }
+            return result instanceof Connection ? withListenerResetIgnored(result, Connection.class) : result;
+        });
     }
 }
