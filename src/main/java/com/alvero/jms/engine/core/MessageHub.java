@@ -413,11 +413,13 @@ public class MessageHub implements AutoCloseable {
      */
     private void configureRetry(int maxRetries) {
         // maxAttempts includes the first call, so 1 means no retry. With 3 attempts a failing send
-        // waits up to 2 x 1000ms before giving up.
+        // waits up to 2 x 1000ms before giving up. The send methods wrap a JMSException in a
+        // RuntimeException, as a Supplier cannot throw it, so the cause is matched as well.
         RetryConfig config = RetryConfig.custom()
                 .maxAttempts(maxRetries)
                 .waitDuration(Duration.ofMillis(1000))
                 .retryExceptions(JMSException.class, ConnectException.class)
+                .retryOnException(e -> e.getCause() instanceof JMSException || e.getCause() instanceof ConnectException)
                 .build();
 
         _retryRegistry.retry(_retryId, config);

@@ -57,7 +57,9 @@ public class InitialBasic {
         // sees the thread assigned below.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             System.out.println("Shutting down...");
-            _readingThread.stop();
+            if (_readingThread != null) {
+                _readingThread.interrupt();
+            }
         }));
         _readingThread = JMSMessenger.getInstance().readMessages(LOG_QUEUE, InitialBasic::processMessage);
     }

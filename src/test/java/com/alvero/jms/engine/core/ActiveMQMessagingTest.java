@@ -147,8 +147,8 @@ class ActiveMQMessagingTest {
         assertThrows(IllegalArgumentException.class, () -> hub.reconfigureRetry(0));
     }
 
-    @Test
-    void sendToAnUnreachableServerReturnsNullAfterItsRetries() throws Exception {
+    /** Points the messenger at a port nothing listens on and returns that port. */
+    private static int initializeUnreachable() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -159,7 +159,36 @@ class ActiveMQMessagingTest {
         // Without a limit the failover transport reconnects for ever and the send never returns.
         properties.put("additional_options", "maxReconnectAttempts=0");
         _messenger.initialize(JMSServerType.ACTIVEMQ_CLASSIC, properties, false);
+        return closedPort;
+    }
+
+    @Test
+    void sendToAnUnreachableServerReturnsNullAfterItsRetries() throws Exception {
+        initializeUnreachable();
 
         assertNull(_messenger.sendMessage("engine.unreachable", false, "lost", null, 2));
+    }
+
+    @Test
+    void retriesASendWhoseFirstAttemptFails() throws Exception {
+        int port = initializeUnreachable();
+        MessageHub hub = new MessageHub(_messenger, "engine.transient", false, 3);
+        List<BrokerService> late = new ArrayList<>();
+        // The server comes up only once the first attempt has failed, so only a retry delivers.
+        hub._retryRegistry.retry(hub._retryId).getEventPublisher().onRetry(event -> {
+            try {
+                late.add(LocalBroker.start(port, 0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            assertNotNull(hub.sendMessage("late", null));
+            assertEquals(1, drain(hub).size());
+        } finally {
+            for (BrokerService broker : late) {
+                broker.stop();
+            }
+        }
     }
 }
