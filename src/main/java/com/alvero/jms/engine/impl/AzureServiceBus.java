@@ -11,6 +11,7 @@ import jakarta.jms.JMSException;
 import jakarta.jms.Message;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.messaginghub.pooled.jms.JmsPoolConnectionFactory;
 
@@ -22,7 +23,7 @@ public class AzureServiceBus implements IJMSServer {
     public Object getConnectionFactory(Map<String, Object> properties) throws Exception {
         // requireNonNull fails when the key is absent or mapped to null;
         // validateConnectionSettings only checks that the key exists.
-        String connectionString = java.util.Objects.requireNonNull(properties.get("connection_uri")).toString();
+        String connectionString = Objects.requireNonNull(properties.get("connection_uri")).toString();
         ServiceBusJmsConnectionFactorySettings settings = new ServiceBusJmsConnectionFactorySettings();
         ServiceBusJmsConnectionFactory connectionFactory = new ServiceBusJmsConnectionFactory(connectionString, settings);
         return connectionFactory;

@@ -12,6 +12,7 @@ import jakarta.jms.Message;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Map;
+import java.util.Objects;
 
 import org.messaginghub.pooled.jms.JmsPoolConnectionFactory;
 
@@ -23,24 +24,24 @@ public class WebsphereMQ implements IJMSServer {
     public Object getConnectionFactory(Map<String, Object> properties) throws Exception {
         MQConnectionFactory connectionFactory = new MQConnectionFactory();
         // The queue manager is required both with a CCDT and with host/port/channel.
-        connectionFactory.setQueueManager(java.util.Objects.requireNonNull(properties.get("wmq_qm")).toString());
+        connectionFactory.setQueueManager(Objects.requireNonNull(properties.get("wmq_qm")).toString());
         // A key present but mapped to null fails requireNonNull instead of being skipped.
         if (properties.containsKey("wmq_appName"))
-            connectionFactory.setAppName(java.util.Objects.requireNonNull(properties.get("wmq_appName")).toString());
+            connectionFactory.setAppName(Objects.requireNonNull(properties.get("wmq_appName")).toString());
 
         // A CCDT takes precedence: when it is given, host, port and channel are ignored even if
         // present.
         if (properties.containsKey("wmq_ccdt")) {
-            File ccdtFile = new File(java.util.Objects.requireNonNull(properties.get("wmq_ccdt")).toString());
+            File ccdtFile = new File(Objects.requireNonNull(properties.get("wmq_ccdt")).toString());
             // This method does not rely on validation having run, so it checks again and throws
             // FileNotFoundException here rather than IllegalArgumentException.
             if (!ccdtFile.exists())
                 throw new FileNotFoundException("CCDT file not found - " + ccdtFile.getAbsolutePath());
             connectionFactory.setCCDTURL(ccdtFile.toURI().toURL());
         } else {
-            connectionFactory.setHostName(java.util.Objects.requireNonNull(properties.get("host")).toString());
-            connectionFactory.setPort(Integer.parseInt(java.util.Objects.requireNonNull(properties.get("port")).toString()));
-            connectionFactory.setChannel(java.util.Objects.requireNonNull(properties.get("wmq_channel")).toString());
+            connectionFactory.setHostName(Objects.requireNonNull(properties.get("host")).toString());
+            connectionFactory.setPort(Integer.parseInt(Objects.requireNonNull(properties.get("port")).toString()));
+            connectionFactory.setChannel(Objects.requireNonNull(properties.get("wmq_channel")).toString());
             connectionFactory.setTransportType(1);
         }
         return connectionFactory;
@@ -53,7 +54,7 @@ public class WebsphereMQ implements IJMSServer {
         }
         // Only existence is checked, not readability or content.
         if (properties.containsKey("wmq_ccdt")) {
-            File ccdtFile = new File(java.util.Objects.requireNonNull(properties.get("wmq_ccdt")).toString());
+            File ccdtFile = new File(Objects.requireNonNull(properties.get("wmq_ccdt")).toString());
             if (!ccdtFile.exists()) {
                 throw new IllegalArgumentException("CCDT file not found - " + ccdtFile.getAbsolutePath());
             }
