@@ -1,6 +1,7 @@
 package com.alvero.jms.engine.impl;
 
 import com.ibm.mq.jakarta.jms.MQConnectionFactory;
+import com.ibm.msg.client.jakarta.wmq.WMQConstants;
 import com.alvero.jms.engine.core.JMSFunctions;
 import com.alvero.jms.engine.models.IJMSServer;
 
@@ -42,7 +43,7 @@ public class WebsphereMQ implements IJMSServer {
             connectionFactory.setHostName(Objects.requireNonNull(properties.get("host")).toString());
             connectionFactory.setPort(Integer.parseInt(Objects.requireNonNull(properties.get("port")).toString()));
             connectionFactory.setChannel(Objects.requireNonNull(properties.get("wmq_channel")).toString());
-            connectionFactory.setTransportType(1);
+            connectionFactory.setTransportType(WMQConstants.WMQ_CM_CLIENT);
         }
         return connectionFactory;
     }
