@@ -19,9 +19,7 @@ import org.messaginghub.pooled.jms.JmsPoolConnectionFactory;
 public class ActiveMQ implements IJMSServer {
     @Override
     public Object getConnectionFactory(Map<String, Object> properties) throws Exception {
-        String finalURL = getFinalURL(properties);
-        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(finalURL);
-        return connectionFactory;
+        return new ActiveMQConnectionFactory(getFinalURL(properties));
     }
 
     @Override

@@ -25,8 +25,7 @@ public class AzureServiceBus implements IJMSServer {
         // validateConnectionSettings only checks that the key exists.
         String connectionString = Objects.requireNonNull(properties.get("connection_uri")).toString();
         ServiceBusJmsConnectionFactorySettings settings = new ServiceBusJmsConnectionFactorySettings();
-        ServiceBusJmsConnectionFactory connectionFactory = new ServiceBusJmsConnectionFactory(connectionString, settings);
-        return connectionFactory;
+        return new ServiceBusJmsConnectionFactory(connectionString, settings);
     }
 
     @Override
