@@ -66,7 +66,7 @@ public class MessageHub implements AutoCloseable {
     /**
      * Creates a MessageHub instance for the specified JMS queue or topic
      *
-     * @param context The Message Messenger context
+     * @param context The JMSMessenger context
      * @param hubName The name of the queue or topic
      * @param isTopic Whether this hub is for a topic (true) or queue (false)
      * @param maxRetries The maximum number of retry attempts
